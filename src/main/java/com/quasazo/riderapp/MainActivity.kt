@@ -1,0 +1,237 @@
+package com.quasazo.riderapp
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import com.quasazo.riderapp.ui.theme.RiderAppTheme
+
+class MainActivity : ComponentActivity() {
+  private var activeRider: String? = null
+  private var permissionRequestedFor: String? = null
+  private var deliveryReceiving = false
+  private var pendingServiceStart = false
+  private lateinit var startupPermissions: StartupPermissions
+  private var consentReply: ((Boolean) -> Unit)? = null
+  private var consentRider by mutableStateOf<String?>(null)
+
+  private val locationPermissionLauncher = registerForActivityResult(
+    ActivityResultContracts.RequestMultiplePermissions(),
+  ) {
+    // Either fine or coarse location is enough to go on. After a denial no new prompt follows,
+    // because permissionRequestedFor stays set.
+    if (hasLocationPermission()) {
+      requestNotificationAndStart()
+      return@registerForActivityResult
+    }
+    Toast.makeText(
+      this,
+      "위치 권한이 없어 위치 수집을 시작하지 않았습니다.",
+      Toast.LENGTH_LONG,
+    ).show()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    startupPermissions = StartupPermissions(this)
+    PushRuntime.channels(this)
+    PushDebugLog.record(this, "app_opened", detail = "diagnostics_enabled")
+    PushRuntime.capture(this, intent)
+    PushRegistration.sync(this)
+    enableEdgeToEdge()
+    setContent {
+      RiderAppTheme {
+        var splashVisible by remember { mutableStateOf(true) }
+        Scaffold(
+          modifier = Modifier.fillMaxSize(),
+          containerColor = if (splashVisible) Color.White else MaterialTheme.colorScheme.background,
+        ) { padding ->
+          Box(
+            modifier = Modifier
+              .fillMaxSize()
+              .padding(padding),
+            contentAlignment = Alignment.TopStart,
+          ) {
+            RiderWebView(
+              modifier = Modifier.fillMaxSize(),
+              onRouteActivated = { riderId, serverAgreed, reply -> handleLoginRequest(riderId, serverAgreed, reply) },
+              onLoggedOut = ::logoutRider,
+              onDeliveryReceivingChanged = ::setDeliveryReceiving,
+              onNativeReady = { splashVisible = false },
+            )
+            if (splashVisible) {
+              RiderSplashScreen()
+            }
+            consentRider?.let {
+              // Back counts as a decline, so the pending reply always gets an answer.
+              BackHandler { declineConsent() }
+              LocationConsentScreen(
+                onAgree = {
+                  if (consentRider != null) {
+                    consentRider = null
+                    consentReply?.invoke(true)
+                    consentReply = null
+                  }
+                },
+                onDecline = ::declineConsent,
+              )
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private fun handleLoginRequest(riderId: String, serverAgreed: Boolean, reply: (Boolean) -> Unit) {
+    // Only one consent reply is held at a time, so a second request while the screen is open is
+    // refused.
+    if (riderId.isBlank() || consentRider != null) {
+      reply(false)
+      return
+    }
+    // Server-side agreement skips the local consent screen.
+    if (serverAgreed) {
+      reply(true)
+      return
+    }
+    consentReply = reply
+    consentRider = riderId
+  }
+
+  fun refreshTrackingSession() {
+    startupPermissions.whenReady { syncNativeSession() }
+  }
+
+  private fun syncNativeSession() {
+    val session = RiderSessionStore.read(this)
+    val nextRider = session?.optString("riderId")
+    if (activeRider != nextRider) permissionRequestedFor = null
+    activeRider = nextRider
+    deliveryReceiving = RiderSessionStore.enabled(session)
+    if (!deliveryReceiving) {
+      pendingServiceStart = false
+      stopService(Intent(this, LocationService::class.java))
+      return
+    }
+    requestLocationPermission()
+  }
+
+  // The stored session decides the receiving state, so the passed flag is not used directly.
+  private fun setDeliveryReceiving(enabled: Boolean) {
+    syncNativeSession()
+  }
+
+  private fun logoutRider() {
+    consentRider = null
+    // A pending consent is answered false rather than left hanging.
+    consentReply?.invoke(false)
+    consentReply = null
+    activeRider = null
+    permissionRequestedFor = null
+    deliveryReceiving = false
+    pendingServiceStart = false
+    stopService(Intent(this, LocationService::class.java))
+  }
+
+  private fun declineConsent() {
+    consentRider = null
+    consentReply?.invoke(false)
+    consentReply = null
+    activeRider = null
+    permissionRequestedFor = null
+    deliveryReceiving = false
+    pendingServiceStart = false
+    stopService(Intent(this, LocationService::class.java))
+  }
+
+  override fun onStart() {
+    super.onStart()
+    PushRuntime.setVisible(true)
+  }
+
+  override fun onStop() {
+    PushRuntime.setVisible(false)
+    AppNotifications.stop()
+    super.onStop()
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    // Updated so later reads of intent see the newest one, not the launch intent.
+    setIntent(intent)
+    PushRuntime.capture(this, intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    PushSoundDiagnostics.capturePosted(this)
+    PushRegistration.sync(this)
+    // Posted so the permission and service steps run after onResume has finished.
+    window.decorView.post {
+      startupPermissions.start()
+      // Nothing starts until the startup permissions are ready. A later resume tries again.
+      if (!startupPermissions.isReady) return@post
+      // State is checked again because the activity may have paused before the posted block ran.
+      if (pendingServiceStart && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        pendingServiceStart = false
+        startLocationServiceWhenVisible()
+      } else if (deliveryReceiving && hasLocationPermission()) {
+        startLocationServiceWhenVisible()
+      }
+    }
+  }
+
+  private fun hasLocationPermission(): Boolean =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+      ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+  private fun requestLocationPermission() {
+    if (activeRider == null || !deliveryReceiving) return
+    if (hasLocationPermission()) {
+      requestNotificationAndStart()
+      return
+    }
+    if (permissionRequestedFor == activeRider) return
+    permissionRequestedFor = activeRider
+    locationPermissionLauncher.launch(
+      arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+    )
+  }
+
+  private fun requestNotificationAndStart() {
+    if (activeRider == null || !deliveryReceiving) return
+    startupPermissions.whenReady { startLocationServiceWhenVisible() }
+  }
+
+  private fun startLocationServiceWhenVisible() {
+    // The stored session is read again because it may have been disabled while a permission prompt
+    // was open. Outside RESUMED the start is only flagged, and onResume retries it.
+    if (activeRider == null || !deliveryReceiving || !RiderSessionStore.enabled(RiderSessionStore.read(this)) || !hasLocationPermission()) return
+    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+      pendingServiceStart = true
+      return
+    }
+    ContextCompat.startForegroundService(this, Intent(this, LocationService::class.java))
+  }
+}
