@@ -463,7 +463,8 @@ class LocationService : Service() {
         private var isActive = false
         fun isActive(): Boolean = isActive
 
-        private const val API = "https://rider-api.example/ajax/api.rider.php?act=location"
+        /** The rider API's location endpoint; the system property riderapp.api points a run at another server. */
+        private val API: String get() = System.getProperty("riderapp.api") ?: "https://rider-api.example/ajax/api.rider.php?act=location"
         private const val CHANNEL_ID = "rider_location"
         private const val NOTIFICATION_ID = 1001
         private const val ACTION_STOP = "com.quasazo.riderapp.STOP_LOCATION"

@@ -135,10 +135,10 @@ object RiderSessionStore {
     }
 
     @Synchronized
-    fun update(context: Context, change: JSONObject.() -> Unit) {
+    fun update(context: Context, change: (JSONObject) -> Unit) {
         // Does nothing when no readable session exists.
         val session = read(context) ?: return
-        session.change()
+        change(session)
         write(context, session)
     }
 
