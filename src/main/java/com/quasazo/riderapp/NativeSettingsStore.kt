@@ -27,10 +27,10 @@ class NativeSettingsStore(context: Context) : SQLiteOpenHelper(context, "native-
         onCreate(db)
     }
 
-    private fun get(key: String): String? =
+    private fun setting(key: String): String? =
         readableDatabase.rawQuery("SELECT value FROM settings WHERE key=?", arrayOf(key)).use { if (it.moveToFirst()) it.getString(0) else null }
 
-    private fun put(key: String, value: String) {
+    private fun save(key: String, value: String) {
         writableDatabase.insertWithOnConflict(
             "settings",
             null,
@@ -47,32 +47,32 @@ class NativeSettingsStore(context: Context) : SQLiteOpenHelper(context, "native-
     fun bootstrap(settings: JSONObject?, autoLogin: Boolean): JSONObject {
         NotificationCatalog.types.values.forEach { type ->
             val value = settings?.opt(type.settingKey)
-            if (value is Boolean && get(type.settingKey) == null) put(type.settingKey, value.toString())
+            if (value is Boolean && setting(type.settingKey) == null) save(type.settingKey, value.toString())
         }
-        if (get("autoLogin") == null) put("autoLogin", autoLogin.toString())
+        if (setting("autoLogin") == null) save("autoLogin", autoLogin.toString())
         return snapshot()
     }
 
-    fun autoLogin(): Boolean = get("autoLogin") == "true"
+    fun autoLogin(): Boolean = setting("autoLogin") == "true"
 
-    fun loginId(): String = get("loginId").orEmpty()
+    fun loginId(): String = setting("loginId").orEmpty()
 
-    fun setAutoLogin(value: Boolean) = put("autoLogin", value.toString())
+    fun setAutoLogin(value: Boolean) = save("autoLogin", value.toString())
 
-    fun recordPreviewLogin(loginId: String) = put("loginId", loginId)
+    fun recordPreviewLogin(loginId: String) = save("loginId", loginId)
 
     /** Only an alert type's setting key is accepted. */
     fun updateSetting(key: String, value: Boolean) {
         require(NotificationCatalog.types.values.any { it.settingKey == key })
-        put(key, value.toString())
+        save(key, value.toString())
     }
 
     fun snapshot(): JSONObject =
-        JSONObject().apply { NotificationCatalog.types.values.forEach { put(it.settingKey, get(it.settingKey) != "false") } }
+        JSONObject().apply { NotificationCatalog.types.values.forEach { put(it.settingKey, setting(it.settingKey) != "false") } }
 
     fun recordVerifiedLogin(loginId: String, riderId: String) {
-        put("loginId", loginId)
-        put("riderId", riderId)
+        save("loginId", loginId)
+        save("riderId", riderId)
     }
 
     /** Resets every setting and the login record; queued locations stay for LocationService. */
@@ -81,5 +81,5 @@ class NativeSettingsStore(context: Context) : SQLiteOpenHelper(context, "native-
     }
 
     /** A type sounds only while someone is logged in and its setting is on. */
-    fun canSound(type: AlertType): Boolean = loginId().isNotBlank() && get(type.settingKey) != "false"
+    fun canSound(type: AlertType): Boolean = loginId().isNotBlank() && setting(type.settingKey) != "false"
 }

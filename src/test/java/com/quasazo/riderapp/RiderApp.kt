@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 class RiderApp(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), startupDone: Boolean = true) {
     init {
         AndroidKeyStoreStandIn.install()
+        // A device starts a new process with a new application; the settings store cached by the
+        // last test's application is dropped as that process would drop it.
+        AppNotifications::class.java.getDeclaredField("db").apply { isAccessible = true }.set(AppNotifications, null)
         if (startupDone) {
             context.getSharedPreferences("startup-permissions", Context.MODE_PRIVATE).edit()
                 .putBoolean("notification_asked", true).putBoolean("battery_guide_seen", true).commit()
