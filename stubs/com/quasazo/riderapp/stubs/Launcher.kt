@@ -1,9 +1,11 @@
 /*
  * The start on this machine: launches MainActivity as Android's launcher would, on Robolectric with
  * the stand-ins of this folder (the WebView's page loading and message channels, the
- * AndroidKeyStore, the rider API on 127.0.0.1), then goes through the startup screens as a user
- * would. At each step it prints what the screen shows (the Compose texts and any dialog) and writes
- * a screenshot to target/screen-<step>.png. Run it with: mvn -q test -Dtest=Launcher
+ * AndroidKeyStore, the rider API on 127.0.0.1), goes through the startup screens as a user would,
+ * then posts the messages given in the system property page as the bundled page would. At each
+ * step it prints what the screen shows (the Compose texts and any dialog) and writes a screenshot
+ * to target/screen-<step>.png. Run it with:
+ *   mvn -q test -Dtest=Launcher [-Dpage='RiderNative {"type":"login","riderId":"42"}']
  */
 package com.quasazo.riderapp.stubs
 
@@ -53,6 +55,20 @@ class Launcher {
             shadowOf(Looper.getMainLooper()).idle()
             Screen.show(activity, "permissions")
         }
+        Screen.dialog()?.let {
+            println("taps: ${it.getButton(AlertDialog.BUTTON_NEGATIVE).text}")
+            it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Screen.show(activity, "ready")
+        // -Dpage='<channel> <message>' posts messages (one per line) as the bundled page would.
+        System.getProperty("page").orEmpty().lines().filter { it.isNotBlank() }.forEachIndexed { i, line ->
+            val (channel, data) = line.trim().split(" ", limit = 2)
+            val replies = Page.post(Page.webView(activity), channel, data)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowPageWebView.LOAD_MILLIS))
+            println("page posts to $channel: $data\n  replies: $replies")
+            Screen.show(activity, "message-${i + 1}")
+        }
         api.stop()
     }
 }
@@ -99,7 +115,7 @@ object Screen {
     }
 
     fun show(activity: Activity, step: String) {
-        println("== screen: $step")
+        println("== screen: $step (WebView at ${Page.webView(activity).url})")
         texts(activity).forEach { println("  $it") }
         dialog()?.let { println("  dialog: ${describe(it)}") }
         val file = File("target/screen-$step.png")
