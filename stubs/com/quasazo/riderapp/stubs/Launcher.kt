@@ -75,11 +75,10 @@ class Launcher {
 
 /** What the screen shows: the Compose texts, the dialog on top, and a screenshot. */
 object Screen {
-    fun texts(activity: Activity): List<String> {
-        val roots = mutableListOf<RootForTest>()
-        collect(activity.window.decorView, roots)
-        return roots.flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    fun texts(activity: Activity): List<String> = roots(activity).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    /** The Compose roots in the activity's window. */
+    fun roots(activity: Activity): List<RootForTest> = mutableListOf<RootForTest>().also { collect(activity.window.decorView, it) }
 
     private fun collect(view: View, into: MutableList<RootForTest>) {
         if (view is RootForTest) into += view

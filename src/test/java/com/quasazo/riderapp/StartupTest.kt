@@ -8,9 +8,6 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,11 +31,10 @@ class StartupTest {
     private lateinit var app: RiderApp
 
     private fun launch(done: Boolean = true) = RiderApp(startupDone = done).also { app = it; it.idle() }
-    private fun root(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
 
     private fun tap(text: String) {
-        nodes(root(app.activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
+        nodes(Screen.roots(app.activity).single().semanticsOwner.rootSemanticsNode)
             .first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true && SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!()
         app.idle()
