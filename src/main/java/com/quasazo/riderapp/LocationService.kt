@@ -325,11 +325,11 @@ class LocationService : Service() {
             }
             val status = connection!!.responseCode
             // 401 is handled before the body is parsed; the server's message is used if the error
-            // body is readable JSON, otherwise a fixed re-login message.
+            // body is readable JSON that carries one, otherwise a fixed re-login message.
             if (status == 401 && stillCurrent()) {
                 val serverMessage = runCatching {
                     connection!!.errorStream?.bufferedReader(Charsets.UTF_8)?.use { reader ->
-                        JSONObject(reader.readText()).optJSONObject("error")?.optString("message")
+                        JSONObject(reader.readText()).optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                     }
                 }.getOrNull()
                 SessionInvalidation.invalidate(
@@ -355,7 +355,7 @@ class LocationService : Service() {
             if (status == 401 || code in setOf("AUTH_INVALID", "AUTH_REQUIRED", "ACCOUNT_BLOCKED", "NOT_RIDER")) {
                 SessionInvalidation.invalidate(
                     this,
-                    body.optJSONObject("error")?.optString("message")
+                    body.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "로그인이 만료되었습니다. 다시 로그인해주세요.",
                 )
                 main.post { stopSelf() }
