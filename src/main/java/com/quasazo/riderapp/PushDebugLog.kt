@@ -23,9 +23,8 @@ object PushDebugLog {
                 .putOpt("channel", channel)
                 .putOpt("detail", detail),
         )
-        val kept = JSONArray()
-        for (i in maxOf(0, entries.length() - LIMIT) until entries.length()) kept.put(entries.get(i))
-        prefs(context).edit().putString("entries", kept.toString()).apply()
+        while (entries.length() > LIMIT) entries.remove(0)
+        prefs(context).edit().putString("entries", entries.toString()).apply()
     }
 
     @Synchronized
