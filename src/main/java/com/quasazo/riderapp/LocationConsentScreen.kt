@@ -16,8 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Asks the rider to agree to location collection before tracking starts. The button contents come
- * from ComposableSingletons$LocationConsentScreenKt, so this file declares no lambda that captures
- * nothing (the Compose compiler would emit a class of that same name for it).
+ * from LocationConsentButtons.
  */
 @Composable
 fun LocationConsentScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
@@ -31,12 +30,12 @@ fun LocationConsentScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
             Button(
                 onClick = onAgree,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LocationConsentScreenKt`.`lambda$312607060`,
+                content = LocationConsentButtons.agreeLabel,
             )
             OutlinedButton(
                 onClick = onDecline,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LocationConsentScreenKt`.`lambda$2086628071`,
+                content = LocationConsentButtons.declineLabel,
             )
         }
     }

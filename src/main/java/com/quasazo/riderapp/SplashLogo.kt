@@ -10,12 +10,12 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 
 /** 스플래시 화면의 로고. 화면 높이의 10%만큼 아래 여백을 둔다. */
-internal object `ComposableSingletons$RiderSplashScreenKt` {
+internal object SplashLogo {
    /**
     * maxHeight comes from BoxWithConstraintsScope: in an 800dp tall box the bottom padding is
     * 80dp, and the logo takes 55% of the available width.
     */
-   internal val `lambda$_1484932169`: @Composable BoxWithConstraintsScope.() -> Unit = {
+   internal val content: @Composable BoxWithConstraintsScope.() -> Unit = {
       Image(
          painter = painterResource(R.drawable.splash_logo),
          contentDescription = "예시상점",

@@ -5,16 +5,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 위치 동의 화면의 버튼 내용. */
-internal object `ComposableSingletons$LocationConsentScreenKt` {
+internal object LocationConsentButtons {
    /**
     * Both values take a RowScope receiver, so each fits a content slot that lays its children out
     * in a row.
     */
-   internal val `lambda$312607060`: @Composable RowScope.() -> Unit = {
+   internal val agreeLabel: @Composable RowScope.() -> Unit = {
       Text("동의하고 계속")
    }
 
-   internal val `lambda$2086628071`: @Composable RowScope.() -> Unit = {
+   internal val declineLabel: @Composable RowScope.() -> Unit = {
       Text("동의하지 않음")
    }
 }
