@@ -36,7 +36,6 @@ import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.quasazo.riderapp.ui.theme.RiderAppTheme
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
@@ -271,9 +270,7 @@ fun RiderWebView(
     val onBack: () -> Unit = remember(views, activity) {
         {
             val wv = views[0]
-            if (wv == null) {
-                // 없음
-            } else {
+            if (wv != null) {
                 // An open sheet is closed first; the script returns the string "true" only when it
                 // clicked a close button.
                 wv.evaluateJavascript(
@@ -383,7 +380,7 @@ fun RiderWebView(
                     context = ctx,
                     notifiedFirstFrame = firstFrameSent,
                     onFirstFrame = { currentOnFirstFrame.value() },
-                    notifiedModules = Ref.BooleanRef(),
+                    notifiedModules = mutableStateOf(false),
                 )
                 webChromeClient = RiderWebChromeClient(ctx)
                 loadUrl("https://appassets.androidplatform.net/assets/index.html")

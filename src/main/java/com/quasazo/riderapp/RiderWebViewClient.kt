@@ -10,7 +10,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import androidx.webkit.WebViewAssetLoader
-import kotlin.jvm.internal.Ref
 
 /**
  * Serves the bundled pages through the asset loader, routes links (map links first, then
@@ -21,7 +20,7 @@ class RiderWebViewClient(
     private val context: Context,
     private val notifiedFirstFrame: MutableState<Boolean>,
     private val onFirstFrame: () -> Unit,
-    val notifiedModules: Ref.BooleanRef,
+    val notifiedModules: MutableState<Boolean>,
 ) : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
         assetLoader.shouldInterceptRequest(request.url)
