@@ -368,12 +368,12 @@ class LocationService : Service() {
                 return
             }
             // Any other failure throws into the backoff path, so the batch stays queued for retry.
-            if (status !in 200..299 || !body.optBoolean("ok")) throw IllegalStateException("Check failed.")
+            check(status in 200..299 && body.optBoolean("ok"))
             val data = body.getJSONObject("data")
             // The four counts must equal the rows sent, e.g. 48 saved plus 2 duplicate for 50 rows
             // passes, 49 fails; send must also be a boolean.
             val total = listOf("saved", "rejected", "duplicate", "off_duty").sumOf { data.optInt(it, 0) }
-            if (total != rows.size || data.opt("send") !is Boolean) throw IllegalStateException("Check failed.")
+            check(total == rows.size && data.opt("send") is Boolean)
             // Deletes only the ids just sent for this account, so rows inserted during the request
             // stay queued.
             database.delete(
