@@ -43,12 +43,11 @@ object AppNativeBridge {
         PushRuntime.attach(view)
         // Without WEB_MESSAGE_LISTENER support no "AppNative" object is injected, so every page
         // request goes unanswered.
-        if (!androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER)) return
-        val allowedOrigins = setOf(ORIGIN)
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return
         WebViewCompat.addWebMessageListener(
             view,
             "AppNative",
-            allowedOrigins,
+            setOf(ORIGIN),
         ) { webView, message, sourceOrigin, isMainFrame, reply ->
             // Only accept messages from the main frame of the bundled local assets.
             if (!isMainFrame || sourceOrigin.toString().trimEnd('/') != ORIGIN) return@addWebMessageListener

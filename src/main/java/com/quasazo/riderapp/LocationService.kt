@@ -87,7 +87,7 @@ class LocationService : Service() {
         manager = getSystemService(LOCATION_SERVICE) as LocationManager
         // Notification channels exist only from API 26; low importance keeps the ongoing
         // notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "라이더 위치 수집", NotificationManager.IMPORTANCE_LOW).apply {
                     description = "배달 업무용 위치 수집·전송 상태"
@@ -122,7 +122,7 @@ class LocationService : Service() {
         // 3600.
         val nextInterval = session.optInt("intervalSec", 60).coerceIn(5, 3600)
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the location foreground type is declared; a SecurityException from
                 // either call reaches the catch and stops the service.
                 startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)

@@ -15,7 +15,7 @@ object SessionInvalidation {
         AppNotifications.settings(c).logout()
         AppNotifications.cancelEventNotifications(c)
         c.stopService(Intent(c, LocationService::class.java))
-        c.getSharedPreferences("push-runtime", 0)
+        c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE)
             .edit()
             .putString("session_notice", message.take(500))
             .apply()
@@ -26,7 +26,7 @@ object SessionInvalidation {
      * Returns the notice at most once and removes it on read.
      */
     fun takeNotice(c: Context): String? {
-        val preferences = c.getSharedPreferences("push-runtime", 0)
+        val preferences = c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE)
         val notice = preferences.getString("session_notice", null) ?: return null
         preferences.edit().remove("session_notice").apply()
         return notice

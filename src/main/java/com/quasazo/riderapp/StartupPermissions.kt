@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -46,11 +47,11 @@ class StartupPermissions(private val activity: ComponentActivity) {
         // Prevents stacking a second prompt while one is showing.
         if (askingNotification || showingBattery) return
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED &&
+            ) != PackageManager.PERMISSION_GRANTED &&
             !prefs.getBoolean("notification_asked", false)
         ) {
             askingNotification = true
