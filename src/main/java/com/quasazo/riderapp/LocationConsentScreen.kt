@@ -11,6 +11,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +24,7 @@ fun LocationConsentScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.fillMaxSize().padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp, alignment = androidx.compose.ui.Alignment.CenterVertically),
+            verticalArrangement = Arrangement.spacedBy(16.dp, alignment = Alignment.CenterVertically),
         ) {
             Text("위치 정보 수집 동의", style = MaterialTheme.typography.headlineSmall)
             Text("배달 업무를 받는 동안 라이더의 위치를 수집해 서버로 전송합니다. 위치는 배차와 배달 현황 확인에만 쓰이며, 업무 수신을 끄면 수집을 멈춥니다.")
